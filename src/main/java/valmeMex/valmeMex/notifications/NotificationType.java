@@ -1,0 +1,5 @@
+package valmeMex.valmeMex.notifications;
+
+public enum NotificationType {
+    UI
+}

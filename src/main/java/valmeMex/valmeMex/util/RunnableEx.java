@@ -1,0 +1,5 @@
+package valmeMex.valmeMex.util;
+
+public interface RunnableEx {
+    void run() throws Exception;
+}
