@@ -143,15 +143,19 @@ public class BaseActivity extends AppCompatActivity {
         if (Util.isSamsungDevice()) {
             int orientation = getResources().getConfiguration().orientation;
             String orientationString;
+            int screenOrientation;
             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 orientationString = "Landscape";
+                screenOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
             } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 orientationString = "Portrait";
+                screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
             } else {
                 orientationString = String.valueOf(orientation);
+                screenOrientation = ActivityInfo.SCREEN_ORIENTATION_LOCKED;
             }
             Logger.logDebug("Locking Orientation to " + orientationString);
-            setRequestedOrientation(orientation);
+            setRequestedOrientation(screenOrientation);
             orientationLocked = true;
         }
     }

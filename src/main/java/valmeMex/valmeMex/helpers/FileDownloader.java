@@ -242,7 +242,7 @@ public class FileDownloader {
 
         // Queues one task per request; each task takes whichever request comes next from the
         // shared iterator, so task and request are not tied together.
-        int count = downloadList.size();
+        final int count = downloadList.size();
         for (int i = 0;  i < count; i++) {
             downloadThreadPool.execute(new Runnable() {
                 @Override
@@ -267,10 +267,9 @@ public class FileDownloader {
                     boolean allFinished = false;
                     synchronized (collectionLocker) {
                         results.add(result);
-                        // Only the task that takes the last element sees the iterator empty here,
-                        // so the finish is reported at most once. Other downloads may still be
-                        // running at that point, and results can be incomplete.
-                        allFinished = !iterator.hasNext();
+                        // Only the task that adds the last of the count results sees them all in,
+                        // so the finish is reported once, with every result.
+                        allFinished = results.size() == count;
                     }
                     // An empty list queues no tasks, so the finished listener is never called.
                     if (allFinished) {

@@ -144,12 +144,12 @@ class FirebaseMessageHandler {
     }
 
     /**
-     * Falls back to the "body" data entry when the message has no notification block.
+     * Falls back to the "message" data entry when the message has no notification block.
      */
     private static String getNotificationBody(RemoteMessage remoteMessage) {
         return remoteMessage.getNotification() != null
                 ? remoteMessage.getNotification().getBody()
-                : remoteMessage.getData().get("body");
+                : remoteMessage.getData().get(ConvertedNotification.MESSAGE_KEY);
     }
 
     private static class ConvertedNotification {

@@ -156,8 +156,9 @@ public class DynanmicShortcutsManager {
                     List<String> shortcuts = new ArrayList<>();
                     shortcuts.add(shortcutInfo.getId());
                     shortcutManager.removeDynamicShortcuts(shortcuts);
-                    // The shortcut id is passed as the app guid here.
-                    createDynamicShortcut(context, new GuidDrzPair(shortcutInfo.getId(), drzZone));
+                    // The id carries the zone name outside GLOBAL, so the guid comes from the
+                    // shortcut's own URI.
+                    createDynamicShortcut(context, new GuidDrzPair(new GuidDrzPair(shortcutInfo).appGuid, drzZone));
                 }
             }
         }
