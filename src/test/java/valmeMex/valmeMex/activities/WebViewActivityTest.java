@@ -3,6 +3,7 @@ package valmeMex.valmeMex.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -56,6 +57,8 @@ public class WebViewActivityTest {
     @Test
     public void permissionsAreAskedForAndAnswered() {
         MainActivity activity = controller.setup().get();
+        assertTrue(activity.getWebView().getSettings().getJavaScriptEnabled());
+        assertTrue(activity.getWebView().getSettings().getDomStorageEnabled());
         List<String> answers = new ArrayList<>();
         GeolocationPermissions.Callback geolocation = (origin, allow, retain) -> answers.add(origin + " " + allow);
 
