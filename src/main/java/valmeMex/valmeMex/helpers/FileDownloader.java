@@ -242,7 +242,7 @@ public class FileDownloader {
 
         // Queues one task per request; each task takes whichever request comes next from the
         // shared iterator, so task and request are not tied together.
-        final int count = downloadList.size();
+        int count = downloadList.size();
         for (int i = 0;  i < count; i++) {
             downloadThreadPool.execute(new Runnable() {
                 @Override
