@@ -11,6 +11,7 @@ import android.graphics.drawable.Icon;
 import android.os.Build;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import okhttp3.Response;
@@ -52,10 +53,12 @@ public class DynanmicShortcutsManager {
             return;
         }
 
-        // Get pre-existing dynamic shortcuts
+        // Get pre-existing dynamic shortcuts, oldest first: each one's rank is its place in the list.
         final List<GuidDrzPair> shortcutList = new ArrayList<>();
+        List<ShortcutInfo> existingShortcuts = new ArrayList<>(shortcutManager.getDynamicShortcuts());
+        existingShortcuts.sort(Comparator.comparingInt(ShortcutInfo::getRank));
 
-        for (ShortcutInfo shortcutInfo : shortcutManager.getDynamicShortcuts()) {
+        for (ShortcutInfo shortcutInfo : existingShortcuts) {
             GuidDrzPair guidDrzPair = new GuidDrzPair(shortcutInfo);
             // Shortcuts are matched on guid and zone together, so the same guid in another zone
             // counts as a new entry.
@@ -95,8 +98,8 @@ public class DynanmicShortcutsManager {
         }
 
         List<ShortcutInfo> shortcutInfos = new ArrayList<>();
-        for (GuidDrzPair guidDrzPair : shortcutGuidDrzPairs) {
-            ShortcutInfo shortcutInfo = createDynamicShortcutInfo(context, guidDrzPair);
+        for (int rank = 0; rank < shortcutGuidDrzPairs.size(); rank++) {
+            ShortcutInfo shortcutInfo = createDynamicShortcutInfo(context, shortcutGuidDrzPairs.get(rank), rank);
             if (shortcutInfo != null) {
                 shortcutInfos.add(shortcutInfo);
             }
@@ -105,7 +108,7 @@ public class DynanmicShortcutsManager {
         return shortcutInfos;
     }
 
-    private static ShortcutInfo createDynamicShortcutInfo(Context context, GuidDrzPair guidDrzPair) throws Exception {
+    private static ShortcutInfo createDynamicShortcutInfo(Context context, GuidDrzPair guidDrzPair, int rank) throws Exception {
         Call<AppSheetShortcutInfo> call = Services.getService(guidDrzPair.drzZone).getShortcutInfo(guidDrzPair.appGuid);
         // This is a synchronous network call, so it must run off the main thread.
         retrofit2.Response<AppSheetShortcutInfo> response = call.execute();
@@ -129,6 +132,7 @@ public class DynanmicShortcutsManager {
             return new ShortcutInfo.Builder(context, shortcutId)
                     .setShortLabel(shortcutInfo.HomescreenAppName)
                     .setLongLabel(shortcutInfo.HomescreenAppName)
+                    .setRank(rank)
                     .setIcon(Icon.createWithBitmap(iconBitmap))
                     .setIntent(new Intent(Intent.ACTION_VIEW, ShortcutUtils.createAppSheetUriToStartApp(guidDrzPair)))
                     .build();

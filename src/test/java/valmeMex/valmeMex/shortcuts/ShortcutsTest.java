@@ -22,6 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -98,9 +99,12 @@ public class ShortcutsTest {
         assertEquals("Offline. Can't create shortcut.", toastFor(info, icon));
     }
 
+    /** The dynamic shortcuts' ids, by rank: the order in which their apps were opened. */
     private List<String> dynamicShortcutIds() {
+        List<ShortcutInfo> shortcuts = new ArrayList<>(shortcutManager.getDynamicShortcuts());
+        shortcuts.sort(Comparator.comparingInt(ShortcutInfo::getRank));
         List<String> ids = new ArrayList<>();
-        for (ShortcutInfo shortcut : shortcutManager.getDynamicShortcuts()) {
+        for (ShortcutInfo shortcut : shortcuts) {
             ids.add(shortcut.getId());
         }
         return ids;
@@ -117,12 +121,13 @@ public class ShortcutsTest {
     @Test
     public void recentAppsKeepTheNewestThree() throws Exception {
         server = TestSupport.startAppServer(TestSupport.shortcutInfo("https://localhost/icon.png", "Sales"), TestSupport.png(8));
-        // Robolectric keeps dynamic shortcuts in a HashMap: these guids come out of it in the order
-        // that they are added, as a launcher keeps them.
-        String a = "00000000-0000-4000-8000-000000000002";
-        String b = "00000000-0000-4000-8000-000000000003";
-        String c = "00000000-0000-4000-8000-000000000006";
-        String d = "00000000-0000-4000-8000-000000000007";
+        // Robolectric lists dynamic shortcuts in the HashMap order of their ids, not in the order
+        // that these apps are opened.
+        String a = "4eb2d684-51dc-42e8-801d-a4afc7712fa1";
+        String b = "4efa0f03-ea0f-4373-a3e3-d6665d6fa0dc";
+        String c = "14a7e8ff-c936-444e-a0db-f02b6d6edbc3";
+        String d = "a2528294-587c-4a7b-bf1f-bf1c97e0105c";
+        String e = "0009c310-ba3d-487b-b0be-aef68e53551c";
         MainActivity activity = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_VIEW, appUri(a, DrzZone.GLOBAL))).setup().get();
         awaitDynamicShortcutIds(List.of(a));
@@ -130,14 +135,16 @@ public class ShortcutsTest {
         awaitDynamicShortcutIds(List.of(a, b));
         activity.startApp(c, DrzZone.GLOBAL);
         awaitDynamicShortcutIds(List.of(a, b, c));
-        activity.startApp(d, DrzZone.GLOBAL);
-        awaitDynamicShortcutIds(List.of(b, c, d));
+        activity.startApp(d, DrzZone.EU);
+        awaitDynamicShortcutIds(List.of(b, c, d + "EU"));
+        activity.startApp(e, DrzZone.GLOBAL);
+        awaitDynamicShortcutIds(List.of(c, d + "EU", e));
 
         int requests = server.getRequestCount();
         activity.startApp(c, DrzZone.GLOBAL);
         activity.startApp("YOUR_APP_GALLERY_GUID", DrzZone.GLOBAL);
         assertEquals(requests, server.getRequestCount());
-        assertEquals(List.of(b, c, d), dynamicShortcutIds());
+        assertEquals(List.of(c, d + "EU", e), dynamicShortcutIds());
     }
 
     @Test
