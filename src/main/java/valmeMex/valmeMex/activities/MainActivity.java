@@ -66,8 +66,9 @@ public class MainActivity extends WebViewActivity {
         setAllowCustomViews(true);
 
         FirebaseTopicSubscriber.getInstance().subscribeToDefaultTopics(this);
-        DataNotificationsManager.getInstance().setListener(
-                data -> dispatchWindowEvent(DATA_NOTIFICATION_EVENT_NAME, new JSONObject(data).toString()));
+        // The JSON goes into the single-quoted detail of dispatch_event.js.
+        DataNotificationsManager.getInstance().setListener(data -> dispatchWindowEvent(DATA_NOTIFICATION_EVENT_NAME,
+                new JSONObject(data).toString().replace("\\", "\\\\").replace("'", "\\'")));
 
         openApp(getIntent());
     }

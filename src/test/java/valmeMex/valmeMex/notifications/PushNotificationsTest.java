@@ -2,7 +2,6 @@ package valmeMex.valmeMex.notifications;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -23,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -43,7 +42,7 @@ public class PushNotificationsTest {
             shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 
     private static RemoteMessage message(String messageId, RemoteMessage.Notification notification, String... keysAndValues) {
-        Map<String, String> data = new HashMap<>();
+        Map<String, String> data = new LinkedHashMap<>();
         for (int i = 0; i < keysAndValues.length; i += 2) {
             data.put(keysAndValues[i], keysAndValues[i + 1]);
         }
@@ -76,12 +75,12 @@ public class PushNotificationsTest {
     @Test
     public void syncMessageReachesThePageInsteadOfTheTray() {
         MainActivity activity = startMainActivity();
-        service.onMessageReceived(message("m3", null, "name", "APP_SYNC_REQUIRED"));
+        service.onMessageReceived(message("m3", null, "name", "APP_SYNC_REQUIRED", "tableName", "Bob's \"big\" \\ orders"));
 
         assertEquals(0, notifications.size());
-        String javascript = lastJavascript(activity);
-        assertTrue(javascript, javascript.startsWith("window.dispatchEvent(new CustomEvent('nativeDataNotification', {detail: '{"));
-        assertTrue(javascript, javascript.contains("\"messageId\":\"m3\"") && javascript.contains("\"name\":\"APP_SYNC_REQUIRED\""));
+        assertEquals("window.dispatchEvent(new CustomEvent('nativeDataNotification', {detail: "
+                        + "'{\"name\":\"APP_SYNC_REQUIRED\",\"tableName\":\"Bob\\'s \\\\\"big\\\\\" \\\\\\\\ orders\",\"messageId\":\"m3\"}'}));\n",
+                lastJavascript(activity));
     }
 
     private static String lastJavascript(MainActivity activity) {
