@@ -45,10 +45,11 @@ public class SpeechRecognitionManager implements RecognitionListener {
     @Nullable
     private SpeechRecognitionListener currentListener;
     private StringBuilder currentTranscription;
-    private long silenceStartTimestamp;
+    private volatile long silenceStartTimestamp;
 
-    boolean isManagedRecodingInProgress = false;
+    volatile boolean isManagedRecodingInProgress = false;
     private ParcelFileDescriptor.AutoCloseOutputStream recognizerAudioStream;
+    private ParcelFileDescriptor recognizerAudioSource;
 
     private SpeechRecognitionManager() {
         volumeAggregator = new VolumeAggregator(volume -> {
@@ -122,6 +123,7 @@ public class SpeechRecognitionManager implements RecognitionListener {
             currentListener.onSpeechFailure("Error: failed to start speech recognition");
             currentListener = null;
             Logger.logDebugException(TAG, new Throwable("Speech recognizer: bad record state: " + record.getState()));
+            record.release();
             return;
         }
         try {
@@ -130,14 +132,15 @@ public class SpeechRecognitionManager implements RecognitionListener {
             e.printStackTrace();
             currentListener.onSpeechFailure("Failed to start speech recognition");
             currentListener = null;
+            record.release();
             return;
         }
         final long startTime = System.currentTimeMillis();
 
         // Start capturing and sending audio data
         record.startRecording();
-        // Set before the worker starts so that its loop runs; stopSpeechRecognition clears it to
-        // end the loop.
+        // Set before the worker starts so that its loop runs; stopSpeechRecognition, onError and
+        // destroySpeechRecognition clear it to end the loop.
         isManagedRecodingInProgress = true;
         ThreadPoolManager.execute(() -> {
 
@@ -148,6 +151,10 @@ public class SpeechRecognitionManager implements RecognitionListener {
                 while (isManagedRecodingInProgress) {
                     // Read audio data from the microphone
                     int bytesRead = record.read(buffer, 0, buffer.length);
+                    // A negative count is the recorder's error code, so the recording ends.
+                    if (bytesRead < 0) {
+                        return;
+                    }
 
                     recognizerAudioStream.write(buffer, 0, bytesRead);
                     recognizerAudioStream.flush();
@@ -158,7 +165,10 @@ public class SpeechRecognitionManager implements RecognitionListener {
                     // milliseconds; a value of 0 or below disables the check.
                     if (args.maxRecordingLength > 0 && currentTime > startTime + args.maxRecordingLength * 1000) {
                         Logger.logDebug(TAG, "Reached max recording length. Stopping recording");
-                        currentListener.onSpeechRecognitionEnded();
+                        SpeechRecognitionListener listener = currentListener;
+                        if (listener != null) {
+                            listener.onSpeechRecognitionEnded();
+                        }
                         return;
                     }
 
@@ -166,19 +176,24 @@ public class SpeechRecognitionManager implements RecognitionListener {
                     // 3 s timeout stops at 3001 ms of silence.
                     if (args.silenceTimeout > 0 && currentTime - args.silenceTimeout * 1000 > silenceStartTimestamp) {
                         Logger.logDebug(TAG, "No speech for over " + args.silenceTimeout + " seconds. Stopping recording");
-                        currentListener.onSpeechRecognitionEnded();
+                        SpeechRecognitionListener listener = currentListener;
+                        if (listener != null) {
+                            listener.onSpeechRecognitionEnded();
+                        }
                         return;
                     }
                 }
             } catch (IOException e) {
-                throw new RuntimeException(e);
+                // The recognizer closed its end of the pipe, so the recording ends.
+                Logger.logDebugException("failed to pass audio to the recognizer", e);
             } finally {
                 // Runs on every exit from the loop, including a stopSpeechRecognition call, so the
-                // recorder is released and the pipe's write end is closed, which ends the
+                // recorder is released and both ends of the app's pipe are closed, which ends the
                 // recognizer's audio input.
                 record.stop();
                 record.release();
                 StorageUtils.tryCloseStream(recognizerAudioStream);
+                StorageUtils.tryCloseStream(recognizerAudioSource);
             }
         });
     }
@@ -193,6 +208,7 @@ public class SpeechRecognitionManager implements RecognitionListener {
         // the capture loop fills; the format extras below must match the AudioRecord settings of
         // 16 kHz, mono, 16-bit PCM.
         ParcelFileDescriptor[] dataSource = ParcelFileDescriptor.createPipe();
+        recognizerAudioSource = dataSource[0];
         ParcelFileDescriptor.AutoCloseOutputStream outputStream = new ParcelFileDescriptor.AutoCloseOutputStream(dataSource[1]);
 
         final Intent intent = new Intent();
@@ -268,6 +284,7 @@ public class SpeechRecognitionManager implements RecognitionListener {
      * segments as the result rather than discarding it.
      */
     public void destroySpeechRecognition() {
+        isManagedRecodingInProgress = false;
         if (speechRecognizer != null) {
             speechRecognizer.cancel();
             speechRecognizer.destroy();
@@ -317,6 +334,7 @@ public class SpeechRecognitionManager implements RecognitionListener {
     @Override
     public void onError(int error) {
         Logger.logDebug("SpeechRecognition error: " + getErrorCodeString(error));
+        isManagedRecodingInProgress = false;
         if (currentListener != null) {
             currentListener.onSpeechFailure(null);
             currentListener = null;

@@ -36,11 +36,11 @@ class InstallReferrerListener implements InstallReferrerStateListener {
                     String[] split = referrerUrl.split("&");
                     for (String part : split) {
                         if (part.startsWith("utm_source") && part.contains("=")) {
-                            guid = part.split("=")[1];
+                            guid = part.split("=", -1)[1];
                         }
                         if (part.startsWith("ashost") && part.contains("=")) {
-                            Logger.logDebug("Found ashost: " + part.split("=")[1]);
-                            drz = DrzZone.fromHostUrl(part.split("=")[1]);
+                            Logger.logDebug("Found ashost: " + part.split("=", -1)[1]);
+                            drz = DrzZone.fromHostUrl(part.split("=", -1)[1]);
                         }
                     }
                     if (guid != null && Util.isGuid(guid)) {

@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Collections;
 
 import org.apache.commons.io.IOUtils;
@@ -50,7 +51,9 @@ public abstract class WebViewActivity extends BaseActivity {
     protected abstract String getJavascriptInterfaceName();
 
     private void loadDispatchEventJavascript(Context context) throws IOException {
-        dispatchEventJavascript = IOUtils.toString(context.getAssets().open(DISPATCH_EVENT_JAVASCRIPT_ASSET_FILE_NAME));
+        try (InputStream asset = context.getAssets().open(DISPATCH_EVENT_JAVASCRIPT_ASSET_FILE_NAME)) {
+            dispatchEventJavascript = IOUtils.toString(asset);
+        }
     }
 
     protected void dispatchWindowEvent(String eventName, String eventDetail) {
@@ -95,7 +98,7 @@ public abstract class WebViewActivity extends BaseActivity {
         webView.getSettings().setDatabaseEnabled(true);
         webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         webView.setWebChromeClient(new WebViewActivityWebChromeClient());
-        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
     }
 
     protected void executeJavascript(String javascript, ValueCallback<String> callback) {

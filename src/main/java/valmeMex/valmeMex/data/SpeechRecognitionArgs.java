@@ -54,7 +54,7 @@ public class SpeechRecognitionArgs {
     }
 
     public boolean hasVolumeChangedCallback() {
-        // Throws when JSON parsing failed, because the field is then null rather than empty.
-        return !volumeChangedCallback.isEmpty();
+        // The field is null when JSON parsing failed.
+        return volumeChangedCallback != null && !volumeChangedCallback.isEmpty();
     }
 }

@@ -36,12 +36,13 @@ public class SpeechRecognitionManager implements RecognitionListener {
     private static final int CHANNEL_CONFIG = AudioFormat.CHANNEL_IN_MONO;
     private static final int AUDIO_FORMAT = AudioFormat.ENCODING_PCM_16BIT;
 
-    private long silenceStartTimestamp;
-    boolean isManagedRecodingInProgress = false;
+    private volatile long silenceStartTimestamp;
+    volatile boolean isManagedRecodingInProgress = false;
 
     private SpeechRecognizer speechRecognizer;
     private SpeechRecognitionListener currentListener;
     private ParcelFileDescriptor.AutoCloseOutputStream recognizerAudioStream;
+    private ParcelFileDescriptor recognizerAudioSource;
     private StringBuilder currentTranscription;
 
     private static SpeechRecognitionManager INSTANCE = null;
@@ -113,6 +114,7 @@ public class SpeechRecognitionManager implements RecognitionListener {
             currentListener.onSpeechFailure("Error: failed to start speech recognition");
             currentListener = null;
             Logger.logDebugException(TAG, new Throwable("Speech recognizer: bad record state: " + recorder.getState()));
+            recorder.release();
             return;
         }
 
@@ -124,6 +126,7 @@ public class SpeechRecognitionManager implements RecognitionListener {
             e.printStackTrace();
             currentListener.onSpeechFailure("Failed to start speech recognition");
             currentListener = null;
+            recorder.release();
             return;
         }
 
@@ -141,8 +144,10 @@ public class SpeechRecognitionManager implements RecognitionListener {
             try {
                 while (isManagedRecodingInProgress) {
                     int read = recorder.read(buffer, 0, buffer.length);
-                    // read is passed straight through as the byte count, so a negative error code
-                    // from read is not filtered here.
+                    // A negative count is the recorder's error code, so the recording ends.
+                    if (read < 0) {
+                        break;
+                    }
                     recognizerAudioStream.write(buffer, 0, read);
                     recognizerAudioStream.flush();
 
@@ -152,7 +157,10 @@ public class SpeechRecognitionManager implements RecognitionListener {
                     // startRecording.
                     if (args.maxRecordingLength > 0 && now > startRecordingTime + (args.maxRecordingLength * 1000)) {
                         Logger.logDebug(TAG, "Reached max recording length. Stopping recording");
-                        currentListener.onSpeechRecognitionEnded();
+                        SpeechRecognitionListener listener = currentListener;
+                        if (listener != null) {
+                            listener.onSpeechRecognitionEnded();
+                        }
                         break;
                     }
 
@@ -162,16 +170,21 @@ public class SpeechRecognitionManager implements RecognitionListener {
                     // of speech.
                     if (args.silenceTimeout > 0 && (now - (args.silenceTimeout * 1000)) > silenceStartTimestamp) {
                         Logger.logDebug(TAG, "No speech for over " + args.silenceTimeout + " seconds. Stopping recording");
-                        currentListener.onSpeechRecognitionEnded();
+                        SpeechRecognitionListener listener = currentListener;
+                        if (listener != null) {
+                            listener.onSpeechRecognitionEnded();
+                        }
                         break;
                     }
                 }
             } catch (IOException e) {
-                throw new RuntimeException(e);
+                // The recognizer closed its end of the pipe, so the recording ends.
+                Logger.logDebugException("failed to pass audio to the recognizer", e);
             } finally {
                 recorder.stop();
                 recorder.release();
                 StorageUtils.tryCloseStream(recognizerAudioStream);
+                StorageUtils.tryCloseStream(recognizerAudioSource);
             }
         });
     }
@@ -183,6 +196,7 @@ public class SpeechRecognitionManager implements RecognitionListener {
         }
 
         ParcelFileDescriptor[] audioSource = ParcelFileDescriptor.createPipe();
+        recognizerAudioSource = audioSource[0];
         final ParcelFileDescriptor.AutoCloseOutputStream audioStream = new ParcelFileDescriptor.AutoCloseOutputStream(audioSource[1]);
 
         final Intent intent = new Intent();
@@ -274,6 +288,7 @@ public class SpeechRecognitionManager implements RecognitionListener {
      * The recognizer is cancelled and destroyed here; the next start creates a new one.
      */
     public void destroySpeechRecognition() {
+        isManagedRecodingInProgress = false;
         if (speechRecognizer != null) {
             speechRecognizer.cancel();
             speechRecognizer.destroy();
@@ -320,6 +335,7 @@ public class SpeechRecognitionManager implements RecognitionListener {
     @Override
     public void onError(int error) {
         Logger.logDebug("SpeechRecognition error: " + getErrorCodeString(error));
+        isManagedRecodingInProgress = false;
         // Every terminal callback clears currentListener so the next startSpeechRecognition is
         // accepted.
         if (currentListener != null) {

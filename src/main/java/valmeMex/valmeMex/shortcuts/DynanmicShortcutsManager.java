@@ -127,6 +127,10 @@ public class DynanmicShortcutsManager {
             options.inScaled = false;
 
             Bitmap iconBitmap = BitmapFactory.decodeStream(iconResponse.body().byteStream(), new Rect(0, 0, 0, 0), options);
+            if (iconBitmap == null) {
+                Logger.logDebug("icon can't be decoded, can't create shortcut for " + guidDrzPair.appGuid);
+                return null;
+            }
 
             String shortcutId = ShortcutUtils.generateShortcutId(guidDrzPair);
             return new ShortcutInfo.Builder(context, shortcutId)

@@ -121,6 +121,7 @@ public class MainActivityTest {
         assertTrue(SharedPrefUtils.getInstance().isFirstLaunch());
 
         answerReferrer(activity, "utm_source=google-play&utm_medium=organic");
+        answerReferrer(activity, "utm_source=&ashost=");
         assertFalse(SharedPrefUtils.getInstance().isFirstLaunch());
         assertEquals(BuildConfig.W_APPLICATION_GUID, activity.currentApp.getGuid());
 

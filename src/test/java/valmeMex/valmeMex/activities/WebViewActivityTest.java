@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.GeolocationPermissions;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 
 import com.facebook.stetho.dumpapp.DumperContext;
 
@@ -59,6 +60,7 @@ public class WebViewActivityTest {
         MainActivity activity = controller.setup().get();
         assertTrue(activity.getWebView().getSettings().getJavaScriptEnabled());
         assertTrue(activity.getWebView().getSettings().getDomStorageEnabled());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, activity.getWebView().getSettings().getMixedContentMode());
         List<String> answers = new ArrayList<>();
         GeolocationPermissions.Callback geolocation = (origin, allow, retain) -> answers.add(origin + " " + allow);
 
