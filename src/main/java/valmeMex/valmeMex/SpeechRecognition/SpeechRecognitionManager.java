@@ -47,7 +47,7 @@ public class SpeechRecognitionManager implements RecognitionListener {
     private StringBuilder currentTranscription;
     private volatile long silenceStartTimestamp;
 
-    volatile boolean isManagedRecodingInProgress = false;
+    volatile boolean isManagedRecordingInProgress = false;
     private ParcelFileDescriptor.AutoCloseOutputStream recognizerAudioStream;
     private ParcelFileDescriptor recognizerAudioSource;
 
@@ -141,14 +141,14 @@ public class SpeechRecognitionManager implements RecognitionListener {
         record.startRecording();
         // Set before the worker starts so that its loop runs; stopSpeechRecognition, onError and
         // destroySpeechRecognition clear it to end the loop.
-        isManagedRecodingInProgress = true;
+        isManagedRecordingInProgress = true;
         ThreadPoolManager.execute(() -> {
 
             try {
                 // Reads half of the minimum buffer size per pass, for example 640 bytes if the
                 // minimum is 1280, which at 16 kHz mono 16-bit is 20 ms of audio.
                 byte[] buffer = new byte[bufferSize / 2];
-                while (isManagedRecodingInProgress) {
+                while (isManagedRecordingInProgress) {
                     // Read audio data from the microphone
                     int bytesRead = record.read(buffer, 0, buffer.length);
                     // A negative count is the recorder's error code, so the recording ends.
@@ -273,7 +273,7 @@ public class SpeechRecognitionManager implements RecognitionListener {
     }
 
     public void stopSpeechRecognition() {
-        isManagedRecodingInProgress = false;
+        isManagedRecordingInProgress = false;
         if (currentListener != null && speechRecognizer != null) {
             speechRecognizer.stopListening();
         }
@@ -284,7 +284,7 @@ public class SpeechRecognitionManager implements RecognitionListener {
      * segments as the result rather than discarding it.
      */
     public void destroySpeechRecognition() {
-        isManagedRecodingInProgress = false;
+        isManagedRecordingInProgress = false;
         if (speechRecognizer != null) {
             speechRecognizer.cancel();
             speechRecognizer.destroy();
@@ -334,7 +334,7 @@ public class SpeechRecognitionManager implements RecognitionListener {
     @Override
     public void onError(int error) {
         Logger.logDebug("SpeechRecognition error: " + getErrorCodeString(error));
-        isManagedRecodingInProgress = false;
+        isManagedRecordingInProgress = false;
         if (currentListener != null) {
             currentListener.onSpeechFailure(null);
             currentListener = null;
@@ -409,7 +409,7 @@ public class SpeechRecognitionManager implements RecognitionListener {
     public interface SpeechRecognitionListener {
         void onSpeechResult(String text);
         void onSpeechFailure(@Nullable String message);
-        void onPartialResult(String tmpWriteResult);
+        void onPartialResult(String text);
         void onSpeechRecognitionEnded();
         void onVolumeChanged(float vol);
     }

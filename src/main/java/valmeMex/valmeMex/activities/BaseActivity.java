@@ -56,7 +56,7 @@ public class BaseActivity extends AppCompatActivity {
     public final void displayErrorDialog(String title, String message, String okButtonText) {
         displayErrorDialog(title, message, okButtonText, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+            public void onClick(DialogInterface dialog, int which) {
                 //do nothing
             }
         }, null);

@@ -175,7 +175,7 @@ public abstract class WebViewActivity extends BaseActivity {
         }
 
         @Override
-        public void onShowCustomView(View paramView, WebChromeClient.CustomViewCallback paramCustomViewCallback) {
+        public void onShowCustomView(View view, WebChromeClient.CustomViewCallback callback) {
             if (!allowCustomViews) {
                 return;
             }
@@ -189,10 +189,10 @@ public abstract class WebViewActivity extends BaseActivity {
                 onHideCustomView();
                 return;
             }
-            customView = paramView;
+            customView = view;
             originalSystemUiVisibility = viewGroup.getSystemUiVisibility();
             originalOrientation = getRequestedOrientation();
-            customViewCallback = paramCustomViewCallback;
+            customViewCallback = callback;
             viewGroup.addView(customView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             viewGroup.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN

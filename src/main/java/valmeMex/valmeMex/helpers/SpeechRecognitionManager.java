@@ -37,7 +37,7 @@ public class SpeechRecognitionManager implements RecognitionListener {
     private static final int AUDIO_FORMAT = AudioFormat.ENCODING_PCM_16BIT;
 
     private volatile long silenceStartTimestamp;
-    volatile boolean isManagedRecodingInProgress = false;
+    volatile boolean isManagedRecordingInProgress = false;
 
     private SpeechRecognizer speechRecognizer;
     private SpeechRecognitionListener currentListener;
@@ -133,7 +133,7 @@ public class SpeechRecognitionManager implements RecognitionListener {
         long startRecordingTime = System.currentTimeMillis();
 
         recorder.startRecording();
-        isManagedRecodingInProgress = true;
+        isManagedRecordingInProgress = true;
 
         // Pump microphone audio into the recognizer's pipe until stopped or a limit is reached
         ThreadPoolManager.execute(() -> {
@@ -142,7 +142,7 @@ public class SpeechRecognitionManager implements RecognitionListener {
             byte[] buffer = new byte[bufferSize / 2];
 
             try {
-                while (isManagedRecodingInProgress) {
+                while (isManagedRecordingInProgress) {
                     int read = recorder.read(buffer, 0, buffer.length);
                     // A negative count is the recorder's error code, so the recording ends.
                     if (read < 0) {
@@ -278,7 +278,7 @@ public class SpeechRecognitionManager implements RecognitionListener {
      * session owns the recognizer.
      */
     public void stopSpeechRecognition() {
-        isManagedRecodingInProgress = false;
+        isManagedRecordingInProgress = false;
         if (currentListener != null && speechRecognizer != null) {
             speechRecognizer.stopListening();
         }
@@ -288,7 +288,7 @@ public class SpeechRecognitionManager implements RecognitionListener {
      * The recognizer is cancelled and destroyed here; the next start creates a new one.
      */
     public void destroySpeechRecognition() {
-        isManagedRecodingInProgress = false;
+        isManagedRecordingInProgress = false;
         if (speechRecognizer != null) {
             speechRecognizer.cancel();
             speechRecognizer.destroy();
@@ -335,7 +335,7 @@ public class SpeechRecognitionManager implements RecognitionListener {
     @Override
     public void onError(int error) {
         Logger.logDebug("SpeechRecognition error: " + getErrorCodeString(error));
-        isManagedRecodingInProgress = false;
+        isManagedRecordingInProgress = false;
         // Every terminal callback clears currentListener so the next startSpeechRecognition is
         // accepted.
         if (currentListener != null) {

@@ -72,8 +72,8 @@ class FirebaseMessageHandler {
             // notification id is used for them.
             if(tryHandleSilentNotification(remoteMessage)) return;
 
-            int randomNotificationId = NotificationIdManager.getNextIntegerId(this.context);
-            handleDisplayPushNotification(randomNotificationId, remoteMessage);
+            int notificationId = NotificationIdManager.getNextIntegerId(this.context);
+            handleDisplayPushNotification(notificationId, remoteMessage);
 
         } catch(Exception e) {
             Logger.logDebugException("failed to process remote notification", e);

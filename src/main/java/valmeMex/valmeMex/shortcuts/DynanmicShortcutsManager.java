@@ -81,7 +81,7 @@ public class DynanmicShortcutsManager {
             @Override
             public void run() {
                 try {
-                    boolean success = shortcutManager.setDynamicShortcuts(crateDynamicShortcutInfos(context, shortcutList));
+                    boolean success = shortcutManager.setDynamicShortcuts(createDynamicShortcutInfos(context, shortcutList));
                     Logger.logDebug("created shortcut, success: " + success);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -90,7 +90,7 @@ public class DynanmicShortcutsManager {
         });
     }
 
-    private static List<ShortcutInfo> crateDynamicShortcutInfos(Context context, List<GuidDrzPair> shortcutGuidDrzPairs) throws Exception {
+    private static List<ShortcutInfo> createDynamicShortcutInfos(Context context, List<GuidDrzPair> shortcutGuidDrzPairs) throws Exception {
         // If the device is offline, the whole update is abandoned and the existing shortcuts are
         // left unchanged.
         if (!Util.isConnectedToInternet(AppSheetApplication.getContext())) {
