@@ -223,7 +223,7 @@ public class SpeechRecognitionManager implements RecognitionListener {
             intent.putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE, dataSource[0]);
             intent.putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_CHANNEL_COUNT, 1);
             intent.putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_ENCODING, AudioFormat.ENCODING_PCM_16BIT);
-            intent.putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_SAMPLING_RATE, 16000);
+            intent.putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_SAMPLING_RATE, SAMPLE_RATE);
             // A segmented session delivers text through onSegmentResults and ends with
             // onEndOfSegmentedSession instead of onResults.
             intent.putExtra(

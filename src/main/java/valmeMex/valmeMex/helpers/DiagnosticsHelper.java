@@ -6,6 +6,7 @@ import android.os.Build;
 
 import com.jaredrummler.android.device.DeviceName;
 
+import valmeMex.valmeMex.BuildConfig;
 import valmeMex.valmeMex.storage.FirebaseTokenContainer;
 import valmeMex.valmeMex.storage.PrivateFileContentProvider;
 
@@ -57,9 +58,9 @@ public class DiagnosticsHelper {
     }
 
     /**
-     * Fixed string, not read from the installed package.
+     * From BuildConfig, not read from the installed package.
      */
     public static String getAppVersionString() {
-        return "Appsheet version code: 11 version name: 16.4.1";
+        return "Appsheet version code: " + BuildConfig.VERSION_CODE + " version name: " + BuildConfig.VERSION_NAME;
     }
 }

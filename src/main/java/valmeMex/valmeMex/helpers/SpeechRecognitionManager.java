@@ -202,7 +202,7 @@ public class SpeechRecognitionManager implements RecognitionListener {
         final Intent intent = new Intent();
         intent.setAction(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 
-        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, "free_form");
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, AppSheetApplication.getContext().getPackageName());
         intent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
 
@@ -383,7 +383,7 @@ public class SpeechRecognitionManager implements RecognitionListener {
     public void onSegmentResults(Bundle segmentResults) {
         RecognitionListener.super.onSegmentResults(segmentResults);
         String result = getResultFromBundle(segmentResults);
-        Logger.logDebug("SpeechRecognitionManager", "onSegmentResults: " + result);
+        Logger.logDebug(TAG, "onSegmentResults: " + result);
         if (result != null) {
             // Segments are concatenated as given, with no separator added between them.
             currentTranscription.append(result);
@@ -394,7 +394,7 @@ public class SpeechRecognitionManager implements RecognitionListener {
     @Override
     public void onEndOfSegmentedSession() {
         RecognitionListener.super.onEndOfSegmentedSession();
-        Logger.logDebug("SpeechRecognitionManager", "onEndOfSegmentedSession");
+        Logger.logDebug(TAG, "onEndOfSegmentedSession");
         // An empty transcription at session end is reported as failure with a null message.
         if (currentTranscription.length() > 0) {
             String result = currentTranscription.toString();

@@ -37,7 +37,7 @@ public class DynanmicShortcutsManager {
 
     public static void createDynamicShortcut(final Context context, final GuidDrzPair newGuidDrzPair) {
         // This feature only works for API 25 and above
-        if (Build.VERSION.SDK_INT < 25) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) {
             return;
         }
 

@@ -54,7 +54,7 @@ public final class HomescreenShortcutManager
                 {
                     // From API 26 the system shows its own pin confirmation, so the toast is only
                     // shown on older versions.
-                    if (Build.VERSION.SDK_INT < 26)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                     {
                         Toaster.displayToast("Successfully created shortcut");
                     }
@@ -96,7 +96,7 @@ public final class HomescreenShortcutManager
 
     private static void createHomescreenShortcut(Context context, String homescreenAppName, GuidDrzPair guidDrzPair, Bitmap icon)
     {
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             createHomescreenShortcutOreoVersion(context, homescreenAppName, guidDrzPair, icon);
         }
