@@ -54,13 +54,13 @@ public class VolumeAggregator {
         return now > storedVolumes.get(0).timeStamp + UPDATE_INTERVAL_MS;
     }
 
-    private Float getAverageVol() {
+    private float getAverageVol() {
         double sumVol = 0;
         for (VolumeReading vol : storedVolumes) {
             sumVol += vol.volume;
         }
 
-        return (float) (sumVol / (double) (storedVolumes.size()));
+        return (float) (sumVol / storedVolumes.size());
     }
 
     private boolean isStoredVolumeStale(long now) {

@@ -77,7 +77,7 @@ public abstract class WebViewActivity extends BaseActivity {
         if (jsInterface != null) {
             String jsInterfaceName = getJavascriptInterfaceName();
             if (jsInterfaceName != null) {
-                safelyAddJavascriptInterface(jsInterface, getJavascriptInterfaceName());
+                safelyAddJavascriptInterface(jsInterface, jsInterfaceName);
             }
         }
     }

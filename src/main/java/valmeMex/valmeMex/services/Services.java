@@ -33,10 +33,10 @@ public class Services {
     private Services() {}
 
     private static OkHttpClient createClient() {
-        OkHttpClient.Builder builder = new OkHttpClient.Builder()
+        return new OkHttpClient.Builder()
                 .readTimeout(30, TimeUnit.SECONDS)
-                .connectTimeout(30, TimeUnit.SECONDS);
-        return builder.build();
+                .connectTimeout(30, TimeUnit.SECONDS)
+                .build();
     }
 
     /**
